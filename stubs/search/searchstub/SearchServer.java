@@ -1,3 +1,4 @@
+// Stand-in for the two outside search services (search page and suggestions): a small local HTTP server.
 package searchstub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the ad library (jp.maru.android.adynamic): shows a plain view, fetches no ads.
 package jp.maru.android.adynamic;
 
 import android.content.Context;
