@@ -10,9 +10,11 @@ import android.provider.Settings;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 
 public class RequestDecorator {
@@ -127,6 +129,7 @@ public class RequestDecorator {
 			prefEditor.commit();
 		}
 		_additionalHeader = new HashMap<String, String>();
+		_docomoUID = null;
 		boolean sendDeviceID = pref.getBoolean("send_device_id", false);
 		if (sendDeviceID) {
 			switch (_carrierID) {
@@ -193,7 +196,7 @@ public class RequestDecorator {
 		int gateway = path.indexOf("NULLGWDOCOMO");
 		if (gateway != -1) {
 			if (_docomoUID != null) {
-				path.replace("NULLGWDOCOMO", _docomoUID);
+				((HttpRequestBase) request).setURI(URI.create(path.replace("NULLGWDOCOMO", _docomoUID)));
 			}
 		}
 		request.setHeader("User-Agent", _ua);
