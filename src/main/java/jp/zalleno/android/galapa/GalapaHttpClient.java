@@ -258,9 +258,8 @@ public class GalapaHttpClient implements Runnable {
 
 					@Override
 					public void cancel() {
-						// Cancelling finishes with the data of the 401 response.
-						if(_listener != null)
-							_listener.onFinishLoading(GalapaHttpClient.this);
+						// Cancelling finishes with the 401 response's page, rewritten like any other.
+						rewriteContent();
                     }
 	            };
 
