@@ -390,8 +390,9 @@ public class Tab implements HttpListener {
 	}
 
 	public void cancelRequest() {
-		_currentHistory = null;
 		if (_httpClient != null) {
+			_currentHistory = null;
+			_disableHistory = false;
 			_httpClient.cancel();
 			_httpClient = null;
 		}

@@ -689,6 +689,7 @@ public class GalapaBrowser
 				history = tab.getHistoryManager().getCurrentHistory();
 				if (history != null) {
 					tab.setDisableHistory(true);
+					tab.setCurrentHistory(history);
 					loadWeb(history.getURL());
 				}
 			}
@@ -1187,6 +1188,7 @@ public class GalapaBrowser
 				tab.getWebView().loadDataWithBaseURL(url, content, "text/html", "utf-8", null);
 				_urlText.setText(url);
 			} else {
+				cancelRequest();
 				tab.setDisableHistory(true);
 				tab.setCurrentHistory(tab.getHistoryManager().getCurrentHistory());
 				if (url != null) {
