@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebView.HitTestResult;
 import android.widget.EditText;
@@ -36,12 +35,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 11, 12, 14 and 16: basic auth, long-press menus, links from other apps, low memory. */
 public class AuthLongPressIntentMemoryTest extends BrowserTestCase {
-
-	private static void type(GalapaBrowser browser, String url) {
-		EditText urlText = (EditText) browser.findViewById(R.id.urlText);
-		urlText.setText(url);
-		urlText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-	}
 
 	/** Waits for a dialog newer than the one shown before. */
 	private static AlertDialog nextDialog(Runnable action) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,12 +23,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 3 to 6: links and forms, back/forward/reload/stop, tabs, URL suggestions. */
 public class BrowseTest extends BrowserTestCase {
-
-	private static void type(GalapaBrowser browser, String url) {
-		EditText urlText = (EditText) browser.findViewById(R.id.urlText);
-		urlText.setText(url);
-		urlText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-	}
 
 	/** Job 3: the injected script's GET and POST go out re-encoded in the page's charset. */
 	@Test

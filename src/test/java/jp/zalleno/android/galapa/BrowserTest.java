@@ -26,12 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 (start), 2 (load a page) and 15 (errors), through GalapaBrowser as Robolectric starts it. */
 public class BrowserTest extends BrowserTestCase {
-	static void type(GalapaBrowser browser, String url) {
-		EditText urlText = (EditText) browser.findViewById(R.id.urlText);
-		urlText.setText(url);
-		urlText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-	}
-
 	/** The showing alert dialog whose title or message is text, or null. */
 	static AlertDialog dialog(String text) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {

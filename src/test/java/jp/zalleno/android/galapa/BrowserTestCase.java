@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -196,6 +198,13 @@ public abstract class BrowserTestCase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Types url into the URL field and presses Enter. */
+	protected static void type(GalapaBrowser browser, String url) {
+		EditText urlText = (EditText) browser.findViewById(R.id.urlText);
+		urlText.setText(url);
+		urlText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
 	protected static Tab activeTab() {
