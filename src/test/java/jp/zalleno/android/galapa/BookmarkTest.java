@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -163,9 +162,7 @@ public class BookmarkTest extends BrowserTestCase {
 		serveHtml("/b", "B", "b");
 		GalapaBrowser browser = start(base + "/a");
 		loadAndRender(activeTab(), base + "/a");
-		EditText urlText = (EditText) browser.findViewById(R.id.urlText);
-		urlText.setText(base + "/b");
-		urlText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		type(browser, base + "/b");
 		loadAndRender(activeTab(), base + "/b");
 
 		browser.findViewById(R.id.bookmarkButton).performClick();

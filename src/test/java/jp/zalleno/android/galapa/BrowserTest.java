@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import jp.zalleno.android.galapa.activity.GalapaBrowser;
 
@@ -130,23 +129,7 @@ public class BrowserTest extends BrowserTestCase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("char_encoding", encoding).commit();
 		RequestDecorator decorator = new RequestDecorator(app);
 		decorator.rebuild();
-		GalapaHttpClient client = new GalapaHttpClient(decorator);
-		AtomicReference<Object> done = new AtomicReference<Object>();
-		client.setHttpListener(new HttpListener() {
-			public void onFinishLoading(GalapaHttpClient c) {
-				done.set(c);
-			}
-
-			public void onAuthRequest(GalapaHttpClient c, AuthHandler handler) {
-			}
-
-			public void onException(Exception e) {
-				done.set(e);
-			}
-		});
-		client.sendGetRequest(base + path);
-		idleUntil(() -> done.get() != null);
-		return done.get();
+		return fetch(decorator, base + path);
 	}
 
 	/** Job 15: unknown host, redirect loop, bad argument and missing app each end in the dialog with their message. */

@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -198,6 +199,27 @@ public abstract class BrowserTestCase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Fetches url through GalapaHttpClient; returns the client once it has finished, or the exception it reported. */
+	protected static Object fetch(RequestDecorator decorator, String url) {
+		GalapaHttpClient client = new GalapaHttpClient(decorator);
+		AtomicReference<Object> done = new AtomicReference<Object>();
+		client.setHttpListener(new HttpListener() {
+			public void onFinishLoading(GalapaHttpClient c) {
+				done.set(c);
+			}
+
+			public void onAuthRequest(GalapaHttpClient c, AuthHandler handler) {
+			}
+
+			public void onException(Exception e) {
+				done.set(e);
+			}
+		});
+		client.sendGetRequest(url);
+		idleUntil(() -> done.get() != null);
+		return done.get();
 	}
 
 	/** Types url into the URL field and presses Enter. */

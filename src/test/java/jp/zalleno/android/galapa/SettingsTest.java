@@ -12,8 +12,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
-import android.view.KeyEvent;
-import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,11 +144,7 @@ public class SettingsTest extends BrowserTestCase {
 		serveHtml("/gw", "Gateway", "hi");
 		skipFirstRun();
 		_browser = start((String) null);
-		EditText urlText = (EditText) _browser.findViewById(R.id.urlText);
-		Runnable type = () -> {
-			urlText.setText(base + "/gw?uid=NULLGWDOCOMO");
-			urlText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		};
+		Runnable type = () -> type(_browser, base + "/gw?uid=NULLGWDOCOMO");
 
 		ConfigureActivity config = openSettings();
 		choose(config, "device_docomo", "DoCoMo/1.0/N506i/c20/TB/W20H11");

@@ -8,13 +8,10 @@ import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import jp.zalleno.android.galapa.AuthHandler;
 import jp.zalleno.android.galapa.BrowserTestCase;
 import jp.zalleno.android.galapa.Carrier;
 import jp.zalleno.android.galapa.GalapaHttpClient;
-import jp.zalleno.android.galapa.HttpListener;
 import jp.zalleno.android.galapa.R;
 import jp.zalleno.android.galapa.RequestDecorator;
 
@@ -32,23 +29,7 @@ public class PictConverterTest extends BrowserTestCase {
 		RequestDecorator decorator = new RequestDecorator(app);
 		decorator.rebuild();
 		serve("/" + carrier, "text/html; charset=UTF-8", HEAD + rest);
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		GalapaHttpClient client = new GalapaHttpClient(decorator);
-		client.setHttpListener(new HttpListener() {
-			public void onFinishLoading(GalapaHttpClient c) {
-				result.set(c.getContent());
-			}
-
-			public void onAuthRequest(GalapaHttpClient c, AuthHandler authHandler) {
-			}
-
-			public void onException(Exception e) {
-				result.set(e);
-			}
-		});
-		client.sendGetRequest(base + "/" + carrier);
-		idleUntil(() -> result.get() != null);
-		String content = (String) result.get();
+		String content = ((GalapaHttpClient) fetch(decorator, base + "/" + carrier)).getContent();
 		assertTrue(content, content.startsWith(HEAD + decorator.getInjectJS()));
 		return content.substring(content.indexOf("</head>"));
 	}
