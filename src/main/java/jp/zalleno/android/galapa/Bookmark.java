@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -331,6 +332,7 @@ public class Bookmark {
 		Item[] result;
 		if (n == 0) {
 			result = new Item[0];
+			cursor.close();
 		} else {
 			result = new Item[n];
 			int i = 0;
@@ -541,7 +543,7 @@ public class Bookmark {
 			Bitmap bitmap = null;
 			Bitmap scaledbitmap_tmp = null;
 			
-			HttpURLConnection conn;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(faviconurl.toString());
 				conn = (HttpURLConnection) url.openConnection();
@@ -558,7 +560,9 @@ public class Bookmark {
 						drawable.setBounds(0, 0, 32, 32);
 						drawable.draw(canvas);
 						
-						scaledbitmap_tmp.compress(Bitmap.CompressFormat.PNG, 100, _context.openFileOutput(faviconNameOfURL(urlStr), Context.MODE_PRIVATE));
+						OutputStream os = _context.openFileOutput(faviconNameOfURL(urlStr), Context.MODE_PRIVATE);
+						scaledbitmap_tmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+						os.close();
 						
 						if (_listener != null) {
 							// This runs on the worker thread started by createFavicon, not on the
@@ -582,8 +586,10 @@ public class Bookmark {
 				e.printStackTrace();
 				checkIndex--;
 			} finally {
-				// Runs on every attempt, including the successful one, so neither bitmap outlives
-				// its loop pass.
+				// Runs on every attempt, including the successful one, so neither bitmap nor
+				// connection outlives its loop pass.
+				if (conn != null)
+					conn.disconnect();
 				if (bitmap != null)
 					bitmap.recycle();
 				if (scaledbitmap_tmp != null)

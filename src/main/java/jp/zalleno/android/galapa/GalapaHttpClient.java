@@ -167,18 +167,21 @@ public class GalapaHttpClient implements Runnable {
 
 			Header types[] = res.getHeaders("Content-Type");
 			String contentType = null;
+			_mimeType = "text/html";
 			if (types.length > 0) {
 				contentType = types[0].getValue();
 
 				// Splits the header. For "text/html; charset=Shift_JIS", _mimeType becomes
-				// "text/html" and contentType becomes "Shift_JIS". Without a charset, _mimeType is
-				// the whole header and contentType is null.
+				// "text/html" and contentType becomes "Shift_JIS" (quotes and any later parameter
+				// dropped). Without a charset, _mimeType is the whole header and contentType is
+				// null; without the header, _mimeType stays "text/html".
 				String charset = "charset=";
 				int charsetIndex = contentType.indexOf(charset);
 				if (charsetIndex != -1) {
 					_mimeType = contentType.substring(0, charsetIndex)
 							.replace(';', ' ').trim();
 					contentType = contentType.substring(charsetIndex + charset.length());
+					contentType = contentType.split(";")[0].replace("\"", "").trim();
 				} else {
 					_mimeType = contentType;
 					contentType = null;
@@ -251,9 +254,8 @@ public class GalapaHttpClient implements Runnable {
 					public void setUsernamePassword(String username, String password) {
 	                    Credentials credentials = new UsernamePasswordCredentials(username, password);
 	                    __credentialProvider.setCredentials(authScope, credentials);
-	                    // run() is called directly, so the retry executes on the caller's thread
-	                    // with the credentials just stored.
-	                    new Thread(GalapaHttpClient.this).run();
+	                    // The retry runs on its own thread with the credentials just stored.
+	                    new Thread(GalapaHttpClient.this).start();
                     }
 
 					@Override
@@ -264,8 +266,9 @@ public class GalapaHttpClient implements Runnable {
 	            };
 
 	            // プロキシ認証には未対応です
-	            if(_listener != null) {
-	            	_listener.onAuthRequest(this, handler);
+	            HttpListener listener = _listener;
+	            if(listener != null) {
+	            	listener.onAuthRequest(this, handler);
 	            	return;
 	            }
             }
@@ -274,13 +277,19 @@ public class GalapaHttpClient implements Runnable {
             // use getData.
             if(_mimeType.indexOf("text") == -1 &&
             		_mimeType.indexOf("html") == -1) {
-            	if(_listener != null)
-            		_listener.onFinishLoading(this);
+            	HttpListener listener = _listener;
+            	if(listener != null)
+            		listener.onFinishLoading(this);
             }else
             	rewriteContent();
 		} catch (Exception e) {
-			if(_listener != null)
-				_listener.onException(e);
+			HttpListener listener = _listener;
+			if(listener != null)
+				listener.onException(e);
+		} finally {
+			// Closes the response stream and its connection, also after an aborted read.
+			if(_httpClient != null)
+				_httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -322,11 +331,15 @@ public class GalapaHttpClient implements Runnable {
 
 			_content = contentBuilder.toString();
 
-			if(_listener != null)
-				_listener.onFinishLoading(this);
+			HttpListener listener = _listener;
+			if(listener != null)
+				listener.onFinishLoading(this);
 		} catch (UnsupportedEncodingException e1) {
-			// 考えにくい
+			// The detector can name an encoding that Java lacks.
 			e1.printStackTrace();
+			HttpListener listener = _listener;
+			if(listener != null)
+				listener.onException(e1);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package jp.zalleno.android.galapa;
 
 /**
- * Called from the thread executing GalapaHttpClient.run, which after an auth retry is the caller's
- * thread.
+ * Called from the thread executing GalapaHttpClient.run, a new one for each request and auth
+ * retry; AuthHandler.cancel reports on the thread that calls it.
  */
 public interface HttpListener {
 	public void onFinishLoading(GalapaHttpClient client);

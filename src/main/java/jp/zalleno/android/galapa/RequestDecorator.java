@@ -46,6 +46,7 @@ public class RequestDecorator {
 			InputStream is = res.openRawResource(R.raw.inject);
 			byte[] buff = new byte[is.available()];
 			is.read(buff);
+			is.close();
 			_injectJS = new String(buff);
 		} catch (IOException e) {
 			e.printStackTrace();

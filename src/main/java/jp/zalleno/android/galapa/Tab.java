@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -216,11 +217,11 @@ public class Tab implements HttpListener {
 							"UTF-8", null);
 				} else if (mime.startsWith("image")) {
 					_webView.loadDataWithBaseURL(_url, "<html><body>\n"
-							+ "<img src='" + _url + "' />\n"
+							+ "<img src='" + TextUtils.htmlEncode(_url) + "' />\n"
 							+ "</body></html>", "text/html", null, null);
 				} else {
 					_webView.loadDataWithBaseURL(_url,
-							"<html><body><embed src='" + _url
+							"<html><body><embed src='" + TextUtils.htmlEncode(_url)
 									+ "' style='width:100%;height:100%'/>"
 									+ "</body></html>", "text/html", null, null);
 				}

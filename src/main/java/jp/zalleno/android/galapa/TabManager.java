@@ -116,8 +116,9 @@ public class TabManager {
 				SQLiteStatement stmt = db.compileStatement("insert into tab(id,is_active,title) values(?,?,?)");
 				stmt.bindLong(1, tab.getID());
 				stmt.bindLong(2, tab.isActive() ? 1 : 0);
-				stmt.bindString(3, tab.getTitle());
+				stmt.bindString(3, tab.getTitle() == null ? "" : tab.getTitle());
 				stmt.executeInsert();
+				stmt.close();
 				_tabs.add(tab);
 				db.setTransactionSuccessful();
 			} finally {
@@ -133,6 +134,7 @@ public class TabManager {
 			SQLiteStatement stmt = db.compileStatement("delete from tab where id=?");
 			stmt.bindLong(1, tab.getID());
 			stmt.executeInsert();
+			stmt.close();
 			_tabs.remove(tab);
 			tab.delete();
 			db.setTransactionSuccessful();

@@ -173,6 +173,7 @@ public class WebHistoryManager {
 				stmt.bindLong(2, _position);
 				stmt.bindLong(3, _maxPosition);
 				stmt.executeInsert();
+				stmt.close();
 			} else {
 				cursor.moveToFirst();
 				_position = cursor.getInt(0);

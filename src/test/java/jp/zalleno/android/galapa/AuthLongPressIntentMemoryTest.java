@@ -23,6 +23,8 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.zalleno.android.galapa.activity.GalapaBrowser;
 
@@ -51,9 +53,15 @@ public class AuthLongPressIntentMemoryTest extends BrowserTestCase {
 
 	@Test
 	public void basicAuthAsksRealmThenRetriesOrShows401() throws Exception {
+		CountDownLatch clicked = new CountDownLatch(1);
 		server.createContext("/secret", exchange -> {
 			record(exchange);
 			boolean ok = "Basic Z2FsYXBhOnB3".equals(exchange.getRequestHeaders().getFirst("Authorization"));
+			try {
+				// The retry must not hold up the click on the UI thread.
+				ok = ok && clicked.await(3, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			byte[] body = ("<html><head><title>" + (ok ? "inside" : "401") + "</title></head><body>" + (ok ? "welcome" : "denied") + "</body></html>").getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 			if (!ok) {
@@ -76,7 +84,10 @@ public class AuthLongPressIntentMemoryTest extends BrowserTestCase {
 		((EditText) dialog.findViewById(R.id.authId)).setText("galapa");
 		((EditText) dialog.findViewById(R.id.authPassword)).setText("pw");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(loadAndRender(tab, base + "/secret").contains("welcome"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		clicked.countDown();
+		idleUntil(() -> lastLoaded(tab).data.contains("welcome"));
+		render(tab);
 		assertEquals("inside", tab.getTitle());
 	}
 

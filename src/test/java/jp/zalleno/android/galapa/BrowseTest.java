@@ -48,6 +48,12 @@ public class BrowseTest extends BrowserTestCase {
 		assertEquals("POST", post.method);
 		assertEquals("q=%82%A0&n=1", new String(post.body, "US-ASCII"));
 		assertEquals("application/x-www-form-urlencoded", post.headers.getFirst("Content-Type"));
+
+		// Page script reaches only the bridge's annotated methods, which needs a target of 17 or more.
+		assertTrue(browser.getApplicationInfo().targetSdkVersion >= 17);
+		for (java.lang.reflect.Method m : GalapaBrowser.WebViewCallback.class.getDeclaredMethods()) {
+			assertTrue(m.getName(), m.isAnnotationPresent(android.webkit.JavascriptInterface.class));
+		}
 	}
 
 	/** Job 4: back/forward re-render cached pages at their scroll positions, reload refreshes the cache, stop keeps history recording; all survives a restart. */

@@ -83,7 +83,7 @@ public class BrowserTest extends BrowserTestCase {
 		String url = base + "/sj/page.html";
 		serve("/sj/page.html", "text/html; charset=Shift_JIS", "<html><head><title>日本語</title></head><body>こんにちは</body></html>");
 		serve("/favicon.ico", 200, "image/png", readAll(BrowserTest.class.getResourceAsStream("/favicon.png")));
-		serve("/pic.png", 200, "image/png", new byte[] { 1, 2, 3 });
+		serve("/pic'.png", 200, "image/png", new byte[] { 1, 2, 3 });
 		GalapaBrowser browser = start((String) null);
 		type(browser, url);
 		String html = loadAndRender(activeTab(), url);
@@ -103,9 +103,9 @@ public class BrowserTest extends BrowserTestCase {
 		// Not in the page's folder, the favicon is found at the root.
 		idleUntil(() -> Bookmark.getInstance().faviconPathOfURL(url).exists());
 
-		type(browser, base + "/pic.png");
-		html = loadAndRender(activeTab(), base + "/pic.png");
-		assertTrue(html, html.contains("<img src='" + base + "/pic.png' />"));
+		type(browser, base + "/pic'.png");
+		html = loadAndRender(activeTab(), base + "/pic'.png");
+		assertTrue(html, html.contains("<img src='" + base + "/pic&#39;.png' />"));
 	}
 
 	/** The charset: the setting first, then a supported header charset, then a name in the bytes, then the detector; and a body over 1 MiB fails. */

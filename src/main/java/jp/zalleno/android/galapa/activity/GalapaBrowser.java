@@ -45,6 +45,7 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -1967,11 +1968,13 @@ public class GalapaBrowser
 	 */
 	public class WebViewCallback
 	{
+		@JavascriptInterface
 		public void loadGetFromWebView(String url)
 		{
 			loadWeb(url);
 		}
 
+		@JavascriptInterface
 		public void loadGetFromWebView(String url, String param)
 		{
 			// Entry points for navigation started inside a page. A GET appends the re-encoded
@@ -1983,6 +1986,7 @@ public class GalapaBrowser
 			}
 		}
 
+		@JavascriptInterface
 		public void loadPostFromWebView(String url, String param)
 		{
 			if (param == null) {
