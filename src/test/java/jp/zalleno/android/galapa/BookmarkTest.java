@@ -47,7 +47,7 @@ public class BookmarkTest extends BrowserTestCase {
 	/** Long-presses a row and picks an entry of its menu (0 open, 1 edit, 2 delete). */
 	private static void longClick(Activity activity, int row, int which) {
 		ListView list = list(activity);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row, row));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 	}
 

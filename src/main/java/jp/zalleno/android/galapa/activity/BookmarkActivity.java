@@ -211,6 +211,7 @@ public class BookmarkActivity extends Activity {
 	        			});
 	        			AlertDialog dialog = builder.create();
 	        			dialog.show();
+	        			return true;
 	        		}
         		}
         		return false;
