@@ -20,6 +20,7 @@ import android.widget.TextView;
 import jp.zalleno.android.galapa.activity.GalapaBrowser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +50,9 @@ public class BrowserTest extends BrowserTestCase {
 		assertTrue(browser.getFileStreamPath("version").exists());
 		FrameLayout main = (FrameLayout) browser.findViewById(R.id.mainLayout);
 		assertEquals(View.VISIBLE, main.getChildAt(main.getChildCount() - 1).getVisibility());
+		// A second instance finishes at once; its destroy leaves the first one's database open.
+		Robolectric.buildActivity(GalapaBrowser.class).create().destroy();
+		assertTrue(GalapaBrowser.db.isOpen());
 
 		type(browser, base + "/a.html");
 		loadAndRender(activeTab(), base + "/a.html");

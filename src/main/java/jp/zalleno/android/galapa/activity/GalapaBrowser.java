@@ -289,6 +289,10 @@ public class GalapaBrowser
 		super.onDestroy();
 
 		_timer.cancel();
+		// An instance that finished early in onCreate set nothing up, and db is the other one's.
+		if (_tabManager == null) {
+			return;
+		}
 		_tabManager.release();
 		Bookmark.getInstance().release();
 		db.close();
