@@ -176,7 +176,10 @@ public class BookmarkTest extends BrowserTestCase {
 		View header = list.getAdapter().getView(0, null, list);
 		assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()),
 				((TextView) header.findViewById(R.id.historyDate)).getText().toString());
+		File icon = Bookmark.getInstance().faviconPathOfURL(base + "/b");
+		new FileOutputStream(icon).close();
 		assertEquals("B", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.bookmarkItemText)).getText().toString());
+		assertEquals(0, openCount(icon));
 		list.performItemClick(null, 2, 2);
 		passResult(history, root, toHistory);
 		passResult(root, browser, toRoot);

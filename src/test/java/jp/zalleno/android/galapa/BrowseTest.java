@@ -10,6 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -192,6 +194,10 @@ public class BrowseTest extends BrowserTestCase {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(base + "/alpha.html", list.getAdapter().getItem(0));
+		File icon = Bookmark.getInstance().faviconPathOfURL(base + "/alpha.html");
+		new FileOutputStream(icon).close();
+		list.getAdapter().getView(0, null, list);
+		assertEquals(0, openCount(icon));
 		int fetched = requests.size();
 		list.performItemClick(null, 0, 0);
 		loadAndRender(activeTab(), base + "/alpha.html");

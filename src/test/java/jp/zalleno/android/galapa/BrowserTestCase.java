@@ -161,6 +161,15 @@ public abstract class BrowserTestCase {
 		fos.close();
 	}
 
+	/** How many of this process's open files are file. */
+	protected static int openCount(File file) throws IOException {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			n += fd.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+		}
+		return n;
+	}
+
 	protected static GalapaBrowser start(Intent intent) {
 		return Robolectric.buildActivity(GalapaBrowser.class, intent).setup().get();
 	}

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -24,7 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import jp.zalleno.android.galapa.Bookmark;
 import jp.zalleno.android.galapa.R;
@@ -102,12 +104,15 @@ public class BookmarkActivity extends Activity {
 						// without such a file the generic bookmark icon is used.
 						File icoFile = getFileStreamPath(Bookmark.faviconNameOfURL(link.url));
 						if (icoFile.exists()) {
-							icon.setImageDrawable(new BitmapDrawable(BitmapFactory.decodeStream(
-									openFileInput(Bookmark.faviconNameOfURL(link.url)))));
+							FileInputStream fis = openFileInput(Bookmark.faviconNameOfURL(link.url));
+							Bitmap bitmap = BitmapFactory.decodeStream(fis);
+							fis.close();
+							icon.setImageDrawable(bitmap == null ? null : new BitmapDrawable(bitmap));
 						} else {
 							icon.setImageResource(R.drawable.bookmark);
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
+						icon.setImageDrawable(null);
 						e.printStackTrace();
 					}
 					

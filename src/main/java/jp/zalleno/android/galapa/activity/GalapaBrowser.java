@@ -60,7 +60,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -1358,7 +1357,9 @@ public class GalapaBrowser
 		try {
 			String icoName = Bookmark.faviconNameOfURL(_urlText.getText().toString());
 			if (getFileStreamPath(icoName).exists()) {
-				drawable = new BitmapDrawable(BitmapFactory.decodeStream(openFileInput(icoName)));
+				FileInputStream fis = openFileInput(icoName);
+				drawable = new BitmapDrawable(BitmapFactory.decodeStream(fis));
+				fis.close();
 			} else {
 				drawable = this.getResources().getDrawable(R.drawable.bookmark);
 			}
@@ -1368,7 +1369,7 @@ public class GalapaBrowser
 			// The right slot (index 2) is kept, so a running load indicator survives a favicon
 			// change. Icons are drawn at 48 by 48.
 			_urlText.setCompoundDrawables(drawable, null, drawables[2], null);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

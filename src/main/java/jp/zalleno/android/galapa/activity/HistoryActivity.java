@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -19,7 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,12 +162,15 @@ public class HistoryActivity extends Activity {
 					// Favicons are files in the app's private storage, named after the page URL.
 					File file = getFileStreamPath(Bookmark.faviconNameOfURL(item.url));
 					if (file.exists()) {
-						iconView.setImageDrawable(new BitmapDrawable(BitmapFactory.decodeStream(
-								openFileInput(Bookmark.faviconNameOfURL(item.url)))));
+						FileInputStream fis = openFileInput(Bookmark.faviconNameOfURL(item.url));
+						Bitmap bitmap = BitmapFactory.decodeStream(fis);
+						fis.close();
+						iconView.setImageDrawable(bitmap == null ? null : new BitmapDrawable(bitmap));
 					} else {
 						iconView.setImageResource(R.drawable.bookmark);
 					}
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
+					iconView.setImageDrawable(null);
 					e.printStackTrace();
 				}
 				// The default icon is also used when the file exists but the stream could not be

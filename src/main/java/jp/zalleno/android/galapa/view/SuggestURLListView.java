@@ -1,6 +1,7 @@
 package jp.zalleno.android.galapa.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -13,7 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.List;
 
 import jp.zalleno.android.galapa.Bookmark;
@@ -130,12 +132,15 @@ public class SuggestURLListView extends ListView {
                     // a missing icon falls back without an exception.
                     File f = getContext().getFileStreamPath(Bookmark.faviconNameOfURL(suggest.url));
                     if (f.exists()) {
-                        icon.setImageDrawable(new BitmapDrawable(BitmapFactory.decodeStream(
-                                getContext().openFileInput(Bookmark.faviconNameOfURL(suggest.url)))));
+                        FileInputStream fis = getContext().openFileInput(Bookmark.faviconNameOfURL(suggest.url));
+                        Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                        fis.close();
+                        icon.setImageDrawable(bitmap == null ? null : new BitmapDrawable(bitmap));
                     } else {
                         icon.setImageResource(R.drawable.bookmark);
                     }
-                } catch (FileNotFoundException fnfe) {
+                } catch (IOException fnfe) {
+                    icon.setImageDrawable(null);
                     fnfe.printStackTrace();
                 }
                 // Shows the bookmark image when nothing was set, such as on a freshly inflated row
