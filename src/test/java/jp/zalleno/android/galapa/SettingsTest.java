@@ -137,6 +137,12 @@ public class SettingsTest extends BrowserTestCase {
 		loadAndRender(activeTab(), base + "/page");
 		_browser.findViewById(R.id.reloadButton).performClick();
 		assertEquals(50, shadowOf((Vibrator) _browser.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+
+		// The privacy policy opens in whichever app views it.
+		shadowOf(_browser.getApplication()).checkActivities(true);
+		Preference policy = config.findPreference("privacy_policy");
+		policy.getOnPreferenceClickListener().onPreferenceClick(policy);
+		assertEquals("https://www.app-vendor.example/privacy/policy/", shadowOf(config).getNextStartedActivity().getDataString());
 	}
 
 	@Test

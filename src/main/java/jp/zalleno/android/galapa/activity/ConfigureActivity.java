@@ -1,5 +1,6 @@
 package jp.zalleno.android.galapa.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -133,10 +134,15 @@ public class ConfigureActivity extends PreferenceActivity {
 				String url = "https://www.app-vendor.example/privacy/policy/";
                 Uri uri = Uri.parse(url);
             	Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            	// Names the stock browser activity explicitly instead of letting the system pick a
+            	// Names the stock browser activity explicitly; without it, the system picks a
             	// handler.
             	i.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-            	startActivity(i);
+            	try {
+            		startActivity(i);
+            	} catch (ActivityNotFoundException e) {
+            		i.setComponent(null);
+            		startActivity(i);
+            	}
             	return true;
 			}
         });
