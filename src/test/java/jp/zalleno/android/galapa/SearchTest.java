@@ -54,6 +54,11 @@ public class SearchTest extends BrowserTestCase {
 
 		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
 		settle();
+		// A word cleared at once leaves no suggestions behind.
+		list.update("あ");
+		list.update("");
+		settle();
+		assertEquals(0, list.getAdapter().getCount());
 		urlText.setText("あ");
 		idleUntil(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);

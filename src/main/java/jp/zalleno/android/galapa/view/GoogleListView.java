@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -43,7 +44,7 @@ public class GoogleListView extends ListView {
 	 * Each request or clear takes a new revision, so older responses see a mismatch and are
 	 * dropped.
 	 */
-	private int _wordRevision;
+	private volatile int _wordRevision;
 
 	private List<String> _suggests = NULL_LIST;
 	private List<String> _queries = NULL_LIST;
@@ -83,35 +84,40 @@ public class GoogleListView extends ListView {
 		try {
 			String encoded = URLEncoder.encode(word, "UTF-8");
 			final String word2 = encoded;
+			final int rev = ++_wordRevision;
 			new Thread(new Runnable() {
 				public void run() {
-					final int rev = ++_wordRevision;
 					try {
 						XmlPullParser p = Xml.newPullParser();
 						URL url = new URL(GOOGLE_SUGGEST_URL + word2);
 						URLConnection connection = url.openConnection();
-						// Decoding as ISO-8859-1 keeps each byte as one char. The suggestion is
-						// then turned back into its bytes and reread as Shift_JIS.
-						p.setInput(connection.getInputStream(), "ISO-8859-1");
-						_suggests = new ArrayList<String>(10);
-						_queries = new ArrayList<String>(10);
-						while (true) {
-							int e = p.next();
-							if (e == XmlPullParser.END_DOCUMENT) {
-								break;
-							}
-							String name = p.getName();
-							if (e == XmlPullParser.START_TAG) {
-								if ("suggestion".equals(name)) {
-									_suggests.add(new String(p.getAttributeValue(null, "data").getBytes("ISO-8859-1"), "Shift_JIS"));
-								} else if ("num_queries".equals(name)) {
-									long num = Long.parseLong(p.getAttributeValue(null, "int"));
-									NumberFormat numberFormat = NumberFormat.getNumberInstance();
-									// Uses the default locale's grouping, e.g. 12345 becomes
-									// "12,345" in many locales.
-									_queries.add(numberFormat.format(num));
+						InputStream in = connection.getInputStream();
+						final List<String> suggests = new ArrayList<String>(10);
+						final List<String> queries = new ArrayList<String>(10);
+						try {
+							// Decoding as ISO-8859-1 keeps each byte as one char. The suggestion is
+							// then turned back into its bytes and reread as Shift_JIS.
+							p.setInput(in, "ISO-8859-1");
+							while (true) {
+								int e = p.next();
+								if (e == XmlPullParser.END_DOCUMENT) {
+									break;
+								}
+								String name = p.getName();
+								if (e == XmlPullParser.START_TAG) {
+									if ("suggestion".equals(name)) {
+										suggests.add(new String(p.getAttributeValue(null, "data").getBytes("ISO-8859-1"), "Shift_JIS"));
+									} else if ("num_queries".equals(name)) {
+										long num = Long.parseLong(p.getAttributeValue(null, "int"));
+										NumberFormat numberFormat = NumberFormat.getNumberInstance();
+										// Uses the default locale's grouping, e.g. 12345 becomes
+										// "12,345" in many locales.
+										queries.add(numberFormat.format(num));
+									}
 								}
 							}
+						} finally {
+							in.close();
 						}
 						// Checked here to avoid posting needlessly, and again on the UI thread,
 						// since a newer word may arrive in between.
@@ -119,6 +125,8 @@ public class GoogleListView extends ListView {
 							GalapaBrowser.getHandler().post(new Runnable() {
 								public void run() {
 									if (rev == _wordRevision) {
+										_suggests = suggests;
+										_queries = queries;
 										_googleAdapter.notifyDataSetChanged();
 									}
 								}
