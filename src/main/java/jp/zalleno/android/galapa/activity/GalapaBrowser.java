@@ -1067,7 +1067,7 @@ public class GalapaBrowser
 		boolean conflict = true;
 		Uri     urlUri = Uri.parse(url);
 		String  scheme = urlUri.getScheme();
-		if ( scheme.equalsIgnoreCase("http") == false && scheme.equals("https") == false ) {
+		if ( scheme.equalsIgnoreCase("http") == false && scheme.equalsIgnoreCase("https") == false ) {
 			if (dryrun == false) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1281,9 +1281,12 @@ public class GalapaBrowser
 				try {
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] data = httpClient.getData();
-					fos.write(data);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(data);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
 					// コンテントプロバイダに登録
 					ContentValues values = new ContentValues();
@@ -1883,7 +1886,7 @@ public class GalapaBrowser
 					closeKeyboard();
 					String url = _urlText.getText().toString();
 					try {
-						boolean googleSearch = (_googleList.getVisibility() == View.VISIBLE ? true : false);
+						boolean googleSearch = (_googleList.getVisibility() != View.GONE ? true : false);
 						if (url != null && url.length() > 0) {
 							if (googleSearch) {
 								// The text is encoded as Shift_JIS to match ie=Shift_JIS in

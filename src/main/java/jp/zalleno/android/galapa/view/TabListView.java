@@ -179,26 +179,26 @@ public class TabListView extends ListView {
                 trans.setFillAfter(true);
                 trans.setFillEnabled(true);
 
-                // Only with a tab to refresh does the end handler reset the status and update that
+                // The end handler resets the status and, only with a tab to refresh, updates that
                 // tab's thumbnail.
-                if (updateTab != null) {
-                    trans.setAnimationListener(new Animation.AnimationListener() {
+                trans.setAnimationListener(new Animation.AnimationListener() {
 
-                        @Override
-                        public void onAnimationStart(Animation arg0) {
-                        }
+                    @Override
+                    public void onAnimationStart(Animation arg0) {
+                    }
 
-                        @Override
-                        public void onAnimationRepeat(Animation animation) {
-                        }
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
 
-                        @Override
-                        public void onAnimationEnd(Animation animation) {
-                            _animeStatus = ANIME_STOPPED;
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        _animeStatus = ANIME_STOPPED;
+                        if (updateTab != null) {
                             updateTab.updateThumbnail();
                         }
-                    });
-                }
+                    }
+                });
 
                 startAnimation(trans);
 
