@@ -47,7 +47,7 @@ public class BookmarkTest extends BrowserTestCase {
 	/** Long-presses a row and picks an entry of its menu (0 open, 1 edit, 2 delete). */
 	private static void longClick(Activity activity, int row, int which) {
 		ListView list = list(activity);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row, row));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 	}
 
@@ -176,7 +176,10 @@ public class BookmarkTest extends BrowserTestCase {
 		View header = list.getAdapter().getView(0, null, list);
 		assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()),
 				((TextView) header.findViewById(R.id.historyDate)).getText().toString());
+		File icon = Bookmark.getInstance().faviconPathOfURL(base + "/b");
+		new FileOutputStream(icon).close();
 		assertEquals("B", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.bookmarkItemText)).getText().toString());
+		assertEquals(0, openCount(icon));
 		list.performItemClick(null, 2, 2);
 		passResult(history, root, toHistory);
 		passResult(root, browser, toRoot);

@@ -61,7 +61,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -290,6 +289,10 @@ public class GalapaBrowser
 		super.onDestroy();
 
 		_timer.cancel();
+		// An instance that finished early in onCreate set nothing up, and db is the other one's.
+		if (_tabManager == null) {
+			return;
+		}
 		_tabManager.release();
 		Bookmark.getInstance().release();
 		db.close();
@@ -1065,7 +1068,7 @@ public class GalapaBrowser
 		boolean conflict = true;
 		Uri     urlUri = Uri.parse(url);
 		String  scheme = urlUri.getScheme();
-		if ( scheme.equalsIgnoreCase("http") == false && scheme.equals("https") == false ) {
+		if ( scheme.equalsIgnoreCase("http") == false && scheme.equalsIgnoreCase("https") == false ) {
 			if (dryrun == false) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1279,9 +1282,12 @@ public class GalapaBrowser
 				try {
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] data = httpClient.getData();
-					fos.write(data);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(data);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
 					// コンテントプロバイダに登録
 					ContentValues values = new ContentValues();
@@ -1355,7 +1361,9 @@ public class GalapaBrowser
 		try {
 			String icoName = Bookmark.faviconNameOfURL(_urlText.getText().toString());
 			if (getFileStreamPath(icoName).exists()) {
-				drawable = new BitmapDrawable(BitmapFactory.decodeStream(openFileInput(icoName)));
+				FileInputStream fis = openFileInput(icoName);
+				drawable = new BitmapDrawable(BitmapFactory.decodeStream(fis));
+				fis.close();
 			} else {
 				drawable = this.getResources().getDrawable(R.drawable.bookmark);
 			}
@@ -1365,7 +1373,7 @@ public class GalapaBrowser
 			// The right slot (index 2) is kept, so a running load indicator survives a favicon
 			// change. Icons are drawn at 48 by 48.
 			_urlText.setCompoundDrawables(drawable, null, drawables[2], null);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -1879,7 +1887,7 @@ public class GalapaBrowser
 					closeKeyboard();
 					String url = _urlText.getText().toString();
 					try {
-						boolean googleSearch = (_googleList.getVisibility() == View.VISIBLE ? true : false);
+						boolean googleSearch = (_googleList.getVisibility() != View.GONE ? true : false);
 						if (url != null && url.length() > 0) {
 							if (googleSearch) {
 								// The text is encoded as Shift_JIS to match ie=Shift_JIS in
