@@ -134,7 +134,7 @@ public class ConfigureActivity extends PreferenceActivity {
 				String url = "https://www.app-vendor.example/privacy/policy/";
                 Uri uri = Uri.parse(url);
             	Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            	// Names the stock browser activity explicitly; without it, the system picks a
+            	// Names the stock browser activity; where that app is missing, the system picks a
             	// handler.
             	i.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
             	try {
