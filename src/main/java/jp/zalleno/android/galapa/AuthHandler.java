@@ -21,5 +21,5 @@ public interface AuthHandler {
 	 * REALM文字列の取得
 	 * @return REALM文字列
 	 */
-	String getReleam();
+	String getRealm();
 }

@@ -433,8 +433,8 @@ public class Bookmark {
 		return result;
 	}
 	
-	private static void expandFolder(Folder orgFoloder, List<Item> result) {
-		for (Item item : orgFoloder.items) {
+	private static void expandFolder(Folder orgFolder, List<Item> result) {
+		for (Item item : orgFolder.items) {
 			result.add(item);
 			if (item instanceof Folder) {
 				expandFolder((Folder) item, result);

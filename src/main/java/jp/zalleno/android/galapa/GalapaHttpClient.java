@@ -246,7 +246,7 @@ public class GalapaHttpClient implements Runnable {
 
 	            AuthHandler handler = new AuthHandler() {
 	            	@Override
-	            	public String getReleam() {
+	            	public String getRealm() {
 	            		return authScope.getRealm();
 	            	}
 

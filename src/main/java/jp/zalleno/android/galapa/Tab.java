@@ -325,7 +325,7 @@ public class Tab implements HttpListener {
 		return _webView.getParent() != null;
 	}
 
-	public void setLogding(boolean value) {
+	public void setLoading(boolean value) {
 		_isLoading = value;
 	}
 

@@ -801,7 +801,7 @@ public class GalapaBrowser
 
 		// 処理済み
 		if (processNonHttpScheme(url, false))  return;	// メールなど
-		if (processExtention(url))             return;
+		if (processExtension(url))             return;
 
 		// ドメインのみの場合
 		if (url.lastIndexOf('/') < 10 && !url.endsWith("/")) {
@@ -1090,9 +1090,9 @@ public class GalapaBrowser
 	}
 
 	/**
-	 * processExtention
+	 * processExtension
 	 */
-	private boolean processExtention(String url)
+	private boolean processExtension(String url)
 	{
 		Intent intent = null;
 		// Matching is on the exact, case-sensitive suffix. A URL with a query after ".mp3" is
@@ -1507,7 +1507,7 @@ public class GalapaBrowser
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("認証が必要です");
-		builder.setMessage(authHandler.getReleam());
+		builder.setMessage(authHandler.getRealm());
 		builder.setView(textView);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 		{
@@ -1547,7 +1547,7 @@ public class GalapaBrowser
 		showToolbar(anime);
 
 		Tab tab = _tabManager.getActiveTab();
-		tab.setLogding(true);
+		tab.setLoading(true);
 
 		_titleText.setText("読み込み中…");
 
@@ -1639,7 +1639,7 @@ public class GalapaBrowser
 					public void run()
 					{
 						Tab tab = _tabManager.getActiveTab();
-						tab.setLogding(false);
+						tab.setLoading(false);
 						hideToolbar();
 					}
 				});
@@ -1748,7 +1748,7 @@ public class GalapaBrowser
 						cancelRequest();
 						stopLoading();
 						swapReloadButton(R.drawable.refresh);
-						_tabManager.getActiveTab().setLogding(false);
+						_tabManager.getActiveTab().setLoading(false);
 					}
 				}
 			}
