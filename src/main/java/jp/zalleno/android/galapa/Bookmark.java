@@ -150,23 +150,23 @@ public class Bookmark {
 			}
 			c.close();
 			
-			SQLiteStatement cursor = db.compileStatement("insert into bookmark(sort_no,type,parent_id,title,url) values(?,?,?,?,?)");
-			cursor.bindLong(1, newSortNo);
-			cursor.bindLong(2, (item instanceof Link) ? TYPE_LINK : TYPE_FOLDER);
+			SQLiteStatement stmt = db.compileStatement("insert into bookmark(sort_no,type,parent_id,title,url) values(?,?,?,?,?)");
+			stmt.bindLong(1, newSortNo);
+			stmt.bindLong(2, (item instanceof Link) ? TYPE_LINK : TYPE_FOLDER);
 			if (item.parentFolder != null) {
-				cursor.bindLong(3, item.parentFolder.id);
+				stmt.bindLong(3, item.parentFolder.id);
 			} else {
-				cursor.bindNull(3);
+				stmt.bindNull(3);
 			}
-			cursor.bindString(4, item.title);
+			stmt.bindString(4, item.title);
 			if (item instanceof Link) {
-				cursor.bindString(5, ((Link) item).url);
+				stmt.bindString(5, ((Link) item).url);
 			} else {
-				cursor.bindNull(5);
+				stmt.bindNull(5);
 			}
 			
-			cursor.executeInsert();
-			cursor.close();
+			stmt.executeInsert();
+			stmt.close();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -197,23 +197,23 @@ public class Bookmark {
 				c.close();
 			}
 			
-			SQLiteStatement cursor = db.compileStatement("update bookmark set parent_id=?,title=?,url=?,sort_no=? where id=?");
+			SQLiteStatement stmt = db.compileStatement("update bookmark set parent_id=?,title=?,url=?,sort_no=? where id=?");
 			if (item.parentFolder != null) {
-				cursor.bindLong(1, item.parentFolder.id);
+				stmt.bindLong(1, item.parentFolder.id);
 			} else {
-				cursor.bindNull(1);
+				stmt.bindNull(1);
 			}
-			cursor.bindString(2, item.title);
+			stmt.bindString(2, item.title);
 			if (item instanceof Link) {
-				cursor.bindString(3, ((Link) item).url);
+				stmt.bindString(3, ((Link) item).url);
 			} else {
-				cursor.bindNull(3);
+				stmt.bindNull(3);
 			}
-			cursor.bindLong(4, newSortNo);
-			cursor.bindLong(5, item.id);
+			stmt.bindLong(4, newSortNo);
+			stmt.bindLong(5, item.id);
 			
-			cursor.executeInsert();
-			cursor.close();
+			stmt.executeInsert();
+			stmt.close();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -239,10 +239,10 @@ public class Bookmark {
 			if (c.moveToFirst()) {
 				toSortNo = c.getInt(0);
 				c.close();
-				SQLiteStatement cursor = db.compileStatement("update bookmark set sort_no=sort_no+1 " + wherePar + " and sort_no>=?");
-				cursor.bindLong(1, toSortNo);
-				cursor.executeInsert();
-				cursor.close();
+				SQLiteStatement stmt = db.compileStatement("update bookmark set sort_no=sort_no+1 " + wherePar + " and sort_no>=?");
+				stmt.bindLong(1, toSortNo);
+				stmt.executeInsert();
+				stmt.close();
 			} else {
 				c.close();
 				c = db.rawQuery("select max(sort_no) from bookmark" + wherePar, null);
@@ -255,11 +255,11 @@ public class Bookmark {
 				c.close();
 			}
 			
-			SQLiteStatement cursor = db.compileStatement("update bookmark set sort_no=? where id=?");
-			cursor.bindLong(1, toSortNo);
-			cursor.bindLong(2, item.id);
-			cursor.executeInsert();
-			cursor.close();
+			SQLiteStatement stmt = db.compileStatement("update bookmark set sort_no=? where id=?");
+			stmt.bindLong(1, toSortNo);
+			stmt.bindLong(2, item.id);
+			stmt.executeInsert();
+			stmt.close();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -275,7 +275,7 @@ public class Bookmark {
 		SQLiteDatabase db = GalapaBrowser.db;
 		db.beginTransaction();
 		try {
-			SQLiteStatement cursor;
+			SQLiteStatement stmt;
 			if (item instanceof Folder) {
 				List<Integer> deleteIDs = new ArrayList<Integer>();
 				deleteIDs.add(item.id);
@@ -304,14 +304,14 @@ public class Bookmark {
 				ids.deleteCharAt(ids.length() - 1);
 				
 				String delete = "delete from bookmark where id in (" + ids.toString() + ")";
-				cursor = db.compileStatement(delete);
+				stmt = db.compileStatement(delete);
 			} else {
-				cursor = db.compileStatement("delete from bookmark where id = ?");
-				cursor.bindLong(1, item.id);
+				stmt = db.compileStatement("delete from bookmark where id = ?");
+				stmt.bindLong(1, item.id);
 			}
 			
-			cursor.executeInsert();
-			cursor.close();
+			stmt.executeInsert();
+			stmt.close();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -519,13 +519,12 @@ public class Bookmark {
 		List<String> pathSegments = uri.getPathSegments();
 		// The last segment is dropped only when the URL does not end in "/", because it then names
 		// a file rather than a directory.
-		int check = pathSegments.size();
-		if (check > 0) {
+		int checkIndex = pathSegments.size();
+		if (checkIndex > 0) {
 			if (!urlStr.endsWith("/")) {
-				check--;
+				checkIndex--;
 			}
 		}
-		int checkIndex = check;
 		while (checkIndex >= 0) {
 			StringBuilder faviconurl = new StringBuilder();
 			faviconurl.append(uri.getScheme());
