@@ -236,8 +236,7 @@ public class GalapaHttpClient implements Runnable {
             // actually reached.
             HttpUriRequest currentReq = (HttpUriRequest)ctx.getAttribute(ExecutionContext.HTTP_REQUEST);
             HttpHost currentHost = (HttpHost)ctx.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
-            String currentUrl = currentHost.toURI() + currentReq.getURI();
-			_reachedURL = currentUrl;
+			_reachedURL = currentHost.toURI() + currentReq.getURI();
 
 			// 401が帰ってきたのなら認証要求を発行する
             if(status.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {

@@ -64,7 +64,7 @@ public class RequestDecorator {
 				StringBuilder enc = new StringBuilder();
 				for (int i = 0; i < 6; i++) {
 					enc.append(id1.charAt(5 - i));
-					enc.append(id2.charAt(0 + i));
+					enc.append(id2.charAt(i));
 				}
 				_encid = enc.toString();
 			} else {
@@ -216,7 +216,7 @@ public class RequestDecorator {
 			int rem = (int) (num % 62);
 			char digit = table62.charAt(rem);
 			sb.insert(0, digit);
-			num = (long) Math.floor(num / 62);
+			num /= 62;
 		}
 		char digit = table62.charAt((int) num);
 		sb.insert(0, digit);

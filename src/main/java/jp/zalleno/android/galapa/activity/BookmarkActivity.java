@@ -290,7 +290,7 @@ public class BookmarkActivity extends Activity {
 		} else if (item.getItemId() == R.string.sort) {
 			_sortMode = true;
 			reloadData();
-			((Button)findViewById(R.id.bookmarkDoneButton)).setVisibility(View.VISIBLE);
+			findViewById(R.id.bookmarkDoneButton).setVisibility(View.VISIBLE);
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -127,7 +127,7 @@ public class ConfigureActivity extends PreferenceActivity {
         ListPreference charEncoding = (ListPreference)findPreference("char_encoding");
         procSummary(charEncoding);
         
-        Preference pref = (Preference)findPreference("privacy_policy");
+        Preference pref = findPreference("privacy_policy");
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -1887,7 +1887,7 @@ public class GalapaBrowser
 					closeKeyboard();
 					String url = _urlText.getText().toString();
 					try {
-						boolean googleSearch = (_googleList.getVisibility() != View.GONE ? true : false);
+						boolean googleSearch = _googleList.getVisibility() != View.GONE;
 						if (url != null && url.length() > 0) {
 							if (googleSearch) {
 								// The text is encoded as Shift_JIS to match ie=Shift_JIS in

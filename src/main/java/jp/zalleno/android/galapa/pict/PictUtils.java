@@ -10,12 +10,9 @@ public class PictUtils {
 		if (cs.charAt(i) == '&' && (cs.length() - i) > 8 && cs.charAt(i + 1) == '#' && cs.charAt(i + 7) == ';') {
 			try {
 				if (cs.charAt(i + 2) == 'x') {
-					CharSequence hexCs = cs.subSequence(i + 3, i + 7);
-					int code = Integer.parseInt(hexCs.toString(), 16);
-					return code;
+					return Integer.parseInt(cs.subSequence(i + 3, i + 7).toString(), 16);
 				}
-				CharSequence intCs = cs.subSequence(i + 2, i + 7);
-				return Integer.parseInt(intCs.toString());
+				return Integer.parseInt(cs.subSequence(i + 2, i + 7).toString());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}

@@ -82,14 +82,13 @@ public class GoogleListView extends ListView {
 		}
 
 		try {
-			String encoded = URLEncoder.encode(word, "UTF-8");
-			final String word2 = encoded;
+			final String encoded = URLEncoder.encode(word, "UTF-8");
 			final int rev = ++_wordRevision;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
 						XmlPullParser p = Xml.newPullParser();
-						URL url = new URL(GOOGLE_SUGGEST_URL + word2);
+						URL url = new URL(GOOGLE_SUGGEST_URL + encoded);
 						URLConnection connection = url.openConnection();
 						InputStream in = connection.getInputStream();
 						final List<String> suggests = new ArrayList<String>(10);

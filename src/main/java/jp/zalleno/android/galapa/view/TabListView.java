@@ -303,7 +303,7 @@ public class TabListView extends ListView {
 
             // Last adapter row: the "new tab" entry, drawn in the inactive colours, with no close
             // button, thumbnail or spinner.
-            if (position == tabs.size() + 0) {
+            if (position == tabs.size()) {
                 tv.setText("新しいタブ");
                 iv.setVisibility(View.GONE);
                 tv.setBackgroundColor(Color.rgb(242, 242, 242));
