@@ -90,7 +90,7 @@ public class RequestDecorator {
 		SharedPreferences.Editor prefEditor = pref.edit();
 		String carrier = pref.getString("carrier", null);
 		if (carrier == null) {
-			carrier = _context.getString(R.string.carrier_docomo);
+			carrier = _context.getString(DEFAULT_CARRIER);
 			prefEditor.putString("carrier", carrier);
 			prefEditor.commit();
 		}

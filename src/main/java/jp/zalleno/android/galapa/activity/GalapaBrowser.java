@@ -218,9 +218,8 @@ public class GalapaBrowser
 		FrameLayout layout = (FrameLayout)findViewById(R.id.mainLayout);
 		_adView = _ad.getADView();
 		layout.addView(_adView, new FrameLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
-		// ANIME_STOPPED (0) and ANIME_CLOSING (1) are passed as alpha values here, giving a fade
-		// from 0.0 to 1.0. The duration is 0, so the view shows fully opaque at once.
-		animeAdMob(ANIME_STOPPED, ANIME_CLOSING, 0, View.VISIBLE);
+		// A fade from alpha 0 to 1. The duration is 0, so the view shows fully opaque at once.
+		animeAdMob(0, 1, 0, View.VISIBLE);
 
 		// Launch intents are handled last, because openNewTab goes through onSwapTab, which needs
 		// the layout, _urlText and the listeners set up above.
@@ -355,8 +354,8 @@ public class GalapaBrowser
 		}
 		else if (requestCode == INTENT_BOOKMARK || requestCode == INTENT_QR)
 		{
-			// QR読み取りでカメラが使えなかった場合は 1 が返る
-			if (requestCode == INTENT_QR && resultCode == 1) {
+			// QR読み取りでカメラが使えなかった場合は RESULT_NO_CAMERA が返る
+			if (requestCode == INTENT_QR && resultCode == QRCaptureActivity.RESULT_NO_CAMERA) {
 				showNoCameraDialog();
 			} else if (intent != null) {
 				// The bookmark and QR screens return the chosen URL in the "url" extra. A missing
@@ -922,8 +921,8 @@ public class GalapaBrowser
 				{
 					_animeStatus = ANIME_STOPPED;
 					_upsideBar.setVisibility(View.GONE);
-					// タブリストが閉じるアニメーション中(1)でなければ再レイアウト
-					if (_tabList.isOpen() && _tabList.getAnimeStatus() != 1) {
+					// タブリストが閉じるアニメーション中でなければ再レイアウト
+					if (_tabList.isOpen() && _tabList.getAnimeStatus() != TabListView.ANIME_CLOSING) {
 						_tabList.requestLayout();
 					}
 				}

@@ -25,7 +25,7 @@ import jp.zalleno.android.galapa.R;
  * can be opened, the screen closes with result code 1.
  */
 public class QRCaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
-	private static final int RESULT_NO_CAMERA = 1;
+	static final int RESULT_NO_CAMERA = 1;
 	private static final int INTENT_RESULT    = 1;
 
 	private Camera _camera;

@@ -73,7 +73,7 @@ public class TabListView extends ListView {
         if (!isInEditMode()) {
             // Starts hidden: the bar is VISIBLE at construction, so this runs a zero-length
             // closing slide whose end handler sets GONE.
-            showTab(NO_ANIMATION, NO_ANIMATION);
+            showTab(false, NO_ANIMATION);
 
             ImageView iv0 = new ImageView(getContext());
             iv0.setImageDrawable(getResources().getDrawable(R.drawable.tabtop));
