@@ -295,38 +295,38 @@ public class GalapaHttpClient implements Runnable {
 	private void rewriteContent() {
 		try {
 			String content = new String(_data, _encoding);
-			int emojiSize = _requestDecorator.getContentSize();
+			int contentSize = _requestDecorator.getContentSize();
 
-			// Maps the emoji size to a target-densitydpi. Any size not listed uses 320.
-			int wid = 320;
-			switch(emojiSize) {
+			// Maps the content size to a target-densitydpi. Any size not listed uses 320.
+			int densityDpi = 320;
+			switch(contentSize) {
 			case 100:
-				wid = 170;
+				densityDpi = 170;
 				break;
 			case 75:
-				wid = 220;
+				densityDpi = 220;
 				break;
 			case 50:
-				wid = 300;
+				densityDpi = 300;
 				break;
 			case 125:
-				wid = 130;
+				densityDpi = 130;
 				break;
 			}
 
 			StringBuilder contentBuilder = new StringBuilder(content);
 			// Tags go just before </head>, or at offset 0 when there is no head.
-			int faIndex = StringUtils.indexOfIgnoreCase(content, "</head>");
-			if(faIndex == -1)
-				faIndex = 0;
+			int insertIndex = StringUtils.indexOfIgnoreCase(content, "</head>");
+			if(insertIndex == -1)
+				insertIndex = 0;
 
 			PictConverterFactory.createPictConverter(_requestDecorator.getCarrierID())
-					.convert(contentBuilder, faIndex);
+					.convert(contentBuilder, insertIndex);
 
 			// Injectedされるヘッダを入れていきます
-			contentBuilder.insert(faIndex, "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/emoji/emoji.css\" />");
-			contentBuilder.insert(faIndex, "<meta name=\"viewport\" content=\"width=device-width,target-densitydpi=" + wid + "\" />");
-			contentBuilder.insert(faIndex, _requestDecorator.getInjectJS());
+			contentBuilder.insert(insertIndex, "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/emoji/emoji.css\" />");
+			contentBuilder.insert(insertIndex, "<meta name=\"viewport\" content=\"width=device-width,target-densitydpi=" + densityDpi + "\" />");
+			contentBuilder.insert(insertIndex, _requestDecorator.getInjectJS());
 
 			_content = contentBuilder.toString();
 

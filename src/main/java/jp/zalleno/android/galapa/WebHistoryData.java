@@ -133,8 +133,8 @@ public class WebHistoryData {
 		return _scrollTop;
 	}
 
-	public void setScrollTop(int scrollTo) {
-		this._scrollTop = scrollTo;
+	public void setScrollTop(int scrollTop) {
+		this._scrollTop = scrollTop;
 	}
 
 	private static byte[] deflat(byte[] value) {
@@ -177,7 +177,7 @@ public class WebHistoryData {
 				}
 				inflated = decompos.toByteArray();
 				System.out.println("inflat takes:" + (System.currentTimeMillis() - begin) + " ms");
-			} catch (Exception because) {
+			} catch (Exception unused) {
 			}
 		}
 		return inflated;

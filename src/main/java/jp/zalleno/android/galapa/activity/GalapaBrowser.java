@@ -1502,19 +1502,19 @@ public class GalapaBrowser
 	 */
 	private void showAuthDialog(final AuthHandler authHandler)
 	{
-		final View textView = LayoutInflater.from(this).inflate(R.layout.auth_dialog, null);
+		final View authView = LayoutInflater.from(this).inflate(R.layout.auth_dialog, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("認証が必要です");
 		builder.setMessage(authHandler.getRealm());
-		builder.setView(textView);
+		builder.setView(authView);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				EditText editId        = (EditText)textView.findViewById(R.id.authId);
-				EditText editPassword  = (EditText)textView.findViewById(R.id.authPassword);
+				EditText editId        = (EditText)authView.findViewById(R.id.authId);
+				EditText editPassword  = (EditText)authView.findViewById(R.id.authPassword);
 				authHandler.setUsernamePassword(editId.getText().toString(), editPassword.getText().toString());
 				dialog.dismiss();
 			}

@@ -139,9 +139,9 @@ public class SuggestURLListView extends ListView {
                     } else {
                         icon.setImageResource(R.drawable.bookmark);
                     }
-                } catch (IOException fnfe) {
+                } catch (IOException e) {
                     icon.setImageDrawable(null);
-                    fnfe.printStackTrace();
+                    e.printStackTrace();
                 }
                 // Shows the bookmark image when nothing was set, such as on a freshly inflated row
                 // whose favicon open failed.
