@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 11, 12, 14 and 16: basic auth, long-press menus, links from other apps, low memory. */
+/** Basic auth, long-press menus, links from other apps, low memory. */
 public class AuthLongPressIntentMemoryTest extends BrowserTestCase {
 
 	/** Waits for a dialog newer than the one shown before. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8 and 9: bookmarks and history screens, sorting by drag, deleting a folder tree. */
+/** Bookmarks and history screens, sorting by drag, deleting a folder tree. */
 public class BookmarkTest extends BrowserTestCase {
 
 	private static <T extends Activity> T build(Class<T> cls, Intent intent) {
@@ -102,7 +102,7 @@ public class BookmarkTest extends BrowserTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 8: add from the menu, then on the bookmark screen: new folder, edit and move, open a folder and a link. */
+	/** Add from the menu, then on the bookmark screen: new folder, edit and move, open a folder and a link. */
 	@Test
 	public void bookmarkAddedFromMenuIsMovedIntoNewFolderAndOpened() throws Exception {
 		skipFirstRun();
@@ -154,7 +154,7 @@ public class BookmarkTest extends BrowserTestCase {
 		loadAndRender(activeTab(), base + "/b");
 	}
 
-	/** Job 9: the history row lists entries under their date, a tap loads one, clear all keeps bookmarked favicons. */
+	/** The history row lists entries under their date, a tap loads one, clear all keeps bookmarked favicons. */
 	@Test
 	public void historyRowListsByDateOpensEntryAndClears() throws Exception {
 		skipFirstRun();

@@ -23,10 +23,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 3 to 6: links and forms, back/forward/reload/stop, tabs, URL suggestions. */
+/** Links and forms, back/forward/reload/stop, tabs, URL suggestions. */
 public class BrowseTest extends BrowserTestCase {
 
-	/** Job 3: the injected script's GET and POST go out re-encoded in the page's charset. */
+	/** The injected script's GET and POST go out re-encoded in the page's charset. */
 	@Test
 	public void formParamsAreReencodedInPageCharset() throws Exception {
 		skipFirstRun();
@@ -58,7 +58,7 @@ public class BrowseTest extends BrowserTestCase {
 		}
 	}
 
-	/** Job 4: back/forward re-render cached pages at their scroll positions, reload refreshes the cache, stop keeps history recording; all survives a restart. */
+	/** Back/forward re-render cached pages at their scroll positions, reload refreshes the cache, stop keeps history recording; all survives a restart. */
 	@Test
 	public void backForwardReloadStopSurviveRestart() throws Exception {
 		skipFirstRun();
@@ -131,7 +131,7 @@ public class BrowseTest extends BrowserTestCase {
 		loadAndRender(activeTab(), base + "/p3");
 	}
 
-	/** Job 5: new-tab row, switch, close the active tab, open a long-pressed link in a new tab; tabs survive a restart. */
+	/** New-tab row, switch, close the active tab, open a long-pressed link in a new tab; tabs survive a restart. */
 	@Test
 	public void tabsOpenSwitchCloseAndSurviveRestart() throws Exception {
 		skipFirstRun();
@@ -181,7 +181,7 @@ public class BrowseTest extends BrowserTestCase {
 		loadAndRender(activeTab(), base + "/c");
 	}
 
-	/** Job 6: part of a visited URL lists it under the URL field; a tap loads it. */
+	/** Part of a visited URL lists it under the URL field; a tap loads it. */
 	@Test
 	public void typingPartOfVisitedUrlSuggestsIt() throws Exception {
 		skipFirstRun();

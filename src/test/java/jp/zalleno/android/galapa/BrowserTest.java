@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 (start), 2 (load a page) and 15 (errors), through GalapaBrowser as Robolectric starts it. */
+/** Start, page load and errors, through GalapaBrowser as Robolectric starts it. */
 public class BrowserTest extends BrowserTestCase {
 	/** The showing alert dialog whose title or message is text, or null. */
 	static AlertDialog dialog(String text) {
@@ -38,7 +38,7 @@ public class BrowserTest extends BrowserTestCase {
 		return null;
 	}
 
-	/** Job 1: a first start adds the default bookmark, writes the version file, shows the ad and the intro; a later start restores the tab and its history. */
+	/** A first start adds the default bookmark, writes the version file, shows the ad and the intro; a later start restores the tab and its history. */
 	@Test
 	public void firstStartThenRestore() {
 		serveHtml("/a.html", "A", "a");
@@ -80,7 +80,7 @@ public class BrowserTest extends BrowserTestCase {
 		loadAndRender(activeTab(), base + "/a.html");
 	}
 
-	/** Job 2: the page is fetched as the chosen phone, decoded by the header's charset, rewritten, shown and recorded. */
+	/** The page is fetched as the chosen phone, decoded by the header's charset, rewritten, shown and recorded. */
 	@Test
 	public void loadsPageAsThePhone() throws Exception {
 		skipFirstRun();
@@ -136,7 +136,7 @@ public class BrowserTest extends BrowserTestCase {
 		return fetch(decorator, base + path);
 	}
 
-	/** Job 15: unknown host, redirect loop, bad argument and missing app each end in the dialog with their message. */
+	/** Unknown host, redirect loop, bad argument and missing app each end in the dialog with their message. */
 	@Test
 	public void errorsShowTheirDialog() throws Exception {
 		skipFirstRun();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 13: the QR reader, from the browser's menu to the decoded URL loading in the browser. */
+/** The QR reader, from the browser's menu to the decoded URL loading in the browser. */
 public class QRReaderTest extends BrowserTestCase {
 	/** A device whose camera cannot be opened (in use elsewhere, or none). */
 	@Implements(Camera.class)

@@ -34,7 +34,7 @@ public class SearchTest extends BrowserTestCase {
 		stub.stop();
 	}
 
-	/** Job 7: search mode, a Japanese query searched in Shift_JIS, then suggested with its count; a tap searches it again. */
+	/** Search mode, a Japanese query searched in Shift_JIS, then suggested with its count; a tap searches it again. */
 	@Test
 	public void searchThenSuggestAndTap() throws Exception {
 		skipFirstRun();

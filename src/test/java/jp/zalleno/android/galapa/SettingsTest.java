@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 10: settings (carrier, device, IDs, sizes, encoding, vibration) chosen in ConfigureActivity, opened from the browser's menu, shape the next request. */
+/** Settings (carrier, device, IDs, sizes, encoding, vibration) chosen in ConfigureActivity, opened from the browser's menu, shape the next request. */
 public class SettingsTest extends BrowserTestCase {
 	private GalapaBrowser _browser;
 	private ShadowActivity.IntentForResult _started;
