@@ -512,6 +512,24 @@ public class Bookmark {
 	}
 	
 	/**
+	 * The saved favicon of url, or null when there is none or it cannot be opened or decoded.
+	 */
+	public static Bitmap loadFavicon(Context context, String url) {
+		if (!context.getFileStreamPath(faviconNameOfURL(url)).exists()) {
+			return null;
+		}
+		try {
+			InputStream is = context.openFileInput(faviconNameOfURL(url));
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			return bitmap;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+	
+	/**
 	 * パスを上位へ遡りながらfavicon.icoを探し、32x32のPNGとして保存する
 	 */
 	public void fetchFavicon(String urlStr) {

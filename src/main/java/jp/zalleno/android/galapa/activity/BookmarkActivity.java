@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -23,10 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 import jp.zalleno.android.galapa.Bookmark;
 import jp.zalleno.android.galapa.R;
@@ -98,26 +93,11 @@ public class BookmarkActivity extends Activity {
 				name.setText(item.title);
 				
 				if (item instanceof Bookmark.Link) {
-					try {
-						Bookmark.Link link = (Bookmark.Link)item;
-						// The favicon is looked up under a file name derived from the link URL;
-						// without such a file the generic bookmark icon is used.
-						File icoFile = getFileStreamPath(Bookmark.faviconNameOfURL(link.url));
-						if (icoFile.exists()) {
-							FileInputStream fis = openFileInput(Bookmark.faviconNameOfURL(link.url));
-							Bitmap bitmap = BitmapFactory.decodeStream(fis);
-							fis.close();
-							icon.setImageDrawable(bitmap == null ? null : new BitmapDrawable(bitmap));
-						} else {
-							icon.setImageResource(R.drawable.bookmark);
-						}
-					} catch (IOException e) {
-						icon.setImageDrawable(null);
-						e.printStackTrace();
-					}
-					
-					// Falls back to the bookmark icon when nothing usable was set above.
-					if (icon.getDrawable() == null) {
+					// Without a usable favicon for the link URL the generic bookmark icon is used.
+					Bitmap bitmap = Bookmark.loadFavicon(BookmarkActivity.this, ((Bookmark.Link)item).url);
+					if (bitmap != null) {
+						icon.setImageDrawable(new BitmapDrawable(bitmap));
+					} else {
 						icon.setImageResource(R.drawable.bookmark);
 					}
 				} else {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,9 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,24 +154,11 @@ public class HistoryActivity extends Activity {
 				TextView itemText = (TextView)convertView.findViewById(R.id.bookmarkItemText);
 				itemText.setText(item.title);
 				ImageView iconView = (ImageView)convertView.findViewById(R.id.bookmarkItemIcon);
-				try {
-					// Favicons are files in the app's private storage, named after the page URL.
-					File file = getFileStreamPath(Bookmark.faviconNameOfURL(item.url));
-					if (file.exists()) {
-						FileInputStream fis = openFileInput(Bookmark.faviconNameOfURL(item.url));
-						Bitmap bitmap = BitmapFactory.decodeStream(fis);
-						fis.close();
-						iconView.setImageDrawable(bitmap == null ? null : new BitmapDrawable(bitmap));
-					} else {
-						iconView.setImageResource(R.drawable.bookmark);
-					}
-				} catch (IOException e) {
-					iconView.setImageDrawable(null);
-					e.printStackTrace();
-				}
-				// The default icon is also used when the file exists but the stream could not be
-				// opened or decoded.
-				if (iconView.getDrawable() == null) {
+				// The default icon is used when there is no favicon or it can't be read.
+				Bitmap bitmap = Bookmark.loadFavicon(HistoryActivity.this, item.url);
+				if (bitmap != null) {
+					iconView.setImageDrawable(new BitmapDrawable(bitmap));
+				} else {
 					iconView.setImageResource(R.drawable.bookmark);
 				}
 			}

@@ -2,7 +2,6 @@ package jp.zalleno.android.galapa.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -13,9 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.List;
 
 import jp.zalleno.android.galapa.Bookmark;
@@ -127,25 +123,11 @@ public class SuggestURLListView extends ListView {
 
                 tv1.setText(suggest.title);
                 tv2.setText(suggest.url);
-                try {
-                    // The favicon file name comes from the URL, and existence is checked first so
-                    // a missing icon falls back without an exception.
-                    File f = getContext().getFileStreamPath(Bookmark.faviconNameOfURL(suggest.url));
-                    if (f.exists()) {
-                        FileInputStream fis = getContext().openFileInput(Bookmark.faviconNameOfURL(suggest.url));
-                        Bitmap bitmap = BitmapFactory.decodeStream(fis);
-                        fis.close();
-                        icon.setImageDrawable(bitmap == null ? null : new BitmapDrawable(bitmap));
-                    } else {
-                        icon.setImageResource(R.drawable.bookmark);
-                    }
-                } catch (IOException e) {
-                    icon.setImageDrawable(null);
-                    e.printStackTrace();
-                }
-                // Shows the bookmark image when nothing was set, such as on a freshly inflated row
-                // whose favicon open failed.
-                if (icon.getDrawable() == null) {
+                // Shows the bookmark image when the URL has no readable favicon.
+                Bitmap bitmap = Bookmark.loadFavicon(getContext(), suggest.url);
+                if (bitmap != null) {
+                    icon.setImageDrawable(new BitmapDrawable(bitmap));
+                } else {
                     icon.setImageResource(R.drawable.bookmark);
                 }
             }
